@@ -63,6 +63,7 @@ public class OneDimensionalLocationProcessor {
             // ArrayIndexOutOfBoundsException, and fewer leave zeros.
             timeStamp[i] = Long.parseLong(timeStr[i], 16) * 1.565e-11;
         }
+        final double[] received = timeStamp.clone();
         // 计算飞行时间t1,因为第一个基站的，飞行时间为0
         double[] t1 = new double[stNum];
         for (int i = 0; i < stNum; i++) {
@@ -99,6 +100,7 @@ public class OneDimensionalLocationProcessor {
         // One correction column per pass; stops at the first pass whose x is above -1.
         for (int i = 0; i < tcvColNum; i++) {
             System.out.println("第" + (i + 1) + "次进入补偿循环");
+            timeStamp = received.clone();
             // 本轮case使用的补偿值
             double[] T = new double[stNum];
             for (int j = 0; j < stNum; j++) {
@@ -112,8 +114,8 @@ public class OneDimensionalLocationProcessor {
             d[0] = C * timeStamp[0];
             // 分别把基准的飞行距离加到每个基站中
             for (int j = 1; j < stNum; j++) {
-                // timeStamp is overwritten in place, so each later pass starts from the values the
-                // previous pass left. This line must stay after timeStamp[0] is halved.
+                // Each pass starts again from the received stamps. This line must stay after
+                // timeStamp[0] is halved.
                 timeStamp[j] = timeStamp[j] + t1[j] - timeStamp[0] - T[0] + T[j];
                 d[j] = C * timeStamp[j];
             }
@@ -169,12 +171,20 @@ public class OneDimensionalLocationProcessor {
         // Row order follows the posType choice: row 0 by default, rows 1 and 2 for posType 1 and
         // 2.
         double[][] P = new double[3][2];
-        P[0][0] = 889;
-        P[0][1] = 495;
-        P[1][0] = 692;
-        P[1][1] = 692;
-        P[2][0] = 495;
-        P[2][1] = 889;
+        // 飞行距离投影到基站平面
+        double r0 = d[0] > h ? Math.sqrt(d[0] * d[0] - h * h) : 0;
+        double r1 = d[1] > h ? Math.sqrt(d[1] * d[1] - h * h) : 0;
+        double D = Math.hypot(stPos[1][0] - stPos[0][0], stPos[1][1] - stPos[0][1]);
+        double ex = (stPos[1][0] - stPos[0][0]) / D, ey = (stPos[1][1] - stPos[0][1]) / D;
+        // 垂足到基站0的距离，交点到垂足的距离（两圆不相交时为0）
+        double a = (r0 * r0 - r1 * r1 + D * D) / (2 * D);
+        double w = r0 > Math.abs(a) ? Math.sqrt(r0 * r0 - a * a) : 0;
+        P[1][0] = stPos[0][0] + a * ex;
+        P[1][1] = stPos[0][1] + a * ey;
+        P[0][0] = P[1][0] + w * ey;
+        P[0][1] = P[1][1] - w * ex;
+        P[2][0] = P[1][0] - w * ey;
+        P[2][1] = P[1][1] + w * ex;
         return P;
 
     }
