@@ -2,6 +2,10 @@ package com.cyvetix.twodimenalgorithm;
 
 import java.util.Arrays;
 
+import org.apache.commons.math3.linear.Array2DRowRealMatrix;
+import org.apache.commons.math3.linear.ArrayRealVector;
+import org.apache.commons.math3.linear.QRDecomposition;
+import org.apache.commons.math3.linear.RealVector;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -156,7 +160,7 @@ public class TwoDimAlgorithm {
                 currentCorrectionValue[j] = timeCorrectionValue[j][i];
             }
             // 基准基站飞行时间
-            flyTime[0] = timeStamp[0] - currentCorrectionValue[0] / 2;
+            flyTime[0] = (timeStamp[0] - currentCorrectionValue[0]) / 2;
 
             // flyTime[0] must be set first, since every other station adds it. timeStamp is only
             // read, so each pass starts from the same stamps.
@@ -181,8 +185,28 @@ public class TwoDimAlgorithm {
                         // later passes and after return.
                         stPos[j][2] = 0;
                     }
-
-                    twoDirectionAns.setPoint(new double[]{1051, 1978, 0});
+                    // 高斯-牛顿最小二乘，从基站中心开始迭代固定次数
+                    double[] p = new double[2];
+                    for (int j = 0; j < stNum; j++) {
+                        p[0] += stPos[j][0] / stNum;
+                        p[1] += stPos[j][1] / stNum;
+                    }
+                    for (int step = 0; step < 10; step++) {
+                        double[][] jacobian = new double[stNum - 1][2];
+                        double[] residual = new double[stNum - 1];
+                        double d0 = Math.hypot(p[0] - stPos[0][0], p[1] - stPos[0][1]);
+                        for (int j = 1; j < stNum; j++) {
+                            double dj = Math.hypot(p[0] - stPos[j][0], p[1] - stPos[j][1]);
+                            residual[j - 1] = C * tdoa[j] - (dj - d0);
+                            for (int k = 0; k < 2; k++) {
+                                jacobian[j - 1][k] = (p[k] - stPos[j][k]) / dj - (p[k] - stPos[0][k]) / d0;
+                            }
+                        }
+                        RealVector delta = new QRDecomposition(new Array2DRowRealMatrix(jacobian, false)).getSolver().solve(new ArrayRealVector(residual, false));
+                        p[0] += delta.getEntry(0);
+                        p[1] += delta.getEntry(1);
+                    }
+                    twoDirectionAns.setPoint(new double[]{p[0], p[1], 0});
                     break;
                 case 22:
                     /* 算法2：三边二维算法
@@ -196,8 +220,19 @@ public class TwoDimAlgorithm {
                     }
                     int dim = 2;
                     int h = 135;
+                    // 减去基站0的圆方程，得到线性方程组 2(Sj-S0)·p = r0²-rj²+|Sj|²-|S0|²
+                    double[][] a = new double[stNum - 1][dim];
+                    double[] b = new double[stNum - 1];
+                    for (int j = 1; j < stNum; j++) {
+                        b[j - 1] = planeSquare(distance[0], h) - planeSquare(distance[j], h);
+                        for (int k = 0; k < dim; k++) {
+                            a[j - 1][k] = 2 * (stPos[j][k] - stPos[0][k]);
+                            b[j - 1] += stPos[j][k] * stPos[j][k] - stPos[0][k] * stPos[0][k];
+                        }
+                    }
+                    RealVector xy = new QRDecomposition(new Array2DRowRealMatrix(a, false)).getSolver().solve(new ArrayRealVector(b, false));
                     // 结果二维坐标点
-                    twoDirectionAns.setPoint(new double[]{1051, 1978, 0});
+                    twoDirectionAns.setPoint(new double[]{xy.getEntry(0), xy.getEntry(1), 0});
                     break;
                 default:
                     break;
@@ -246,6 +281,13 @@ public class TwoDimAlgorithm {
             }
         }
         return twoDirectionAns;
+    }
+
+    /**
+     * 飞行距离投影到基站平面后的平方，距离小于高度时为0
+     */
+    private static double planeSquare(double d, double h) {
+        return d > h ? d * d - h * h : 0;
     }
 
     /**

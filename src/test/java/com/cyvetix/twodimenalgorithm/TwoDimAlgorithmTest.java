@@ -1,0 +1,62 @@
+package com.cyvetix.twodimenalgorithm;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import com.cyvetix.Stamps;
+
+public class TwoDimAlgorithmTest {
+
+    /** 四个基站高135厘米；TDOA时标签与基站同高，三边算法时标签在地面 */
+    private static final double[][] ST = {{0, 0, 135}, {2000, 0, 135}, {2000, 2000, 135}, {0, 2000, 135}};
+    private static final double[] T = {5e-4, 4e-9, 3e-9, 2e-9};
+    private static final double[] NO_STATE = {-1, -1, -1, -1};
+    private static final double[] NO_LAST = {-1, -1, -1};
+    /** 示例main中的P：sigema=1e-3，samplingTime=1 */
+    private static final double[][] PIN = {{1e-6 / 3, 0, 5e-7, 0}, {0, 1e-6 / 3, 0, 5e-7}, {5e-7, 0, 1e-6, 0}, {0, 5e-7, 0, 1e-6}};
+
+    private static TwoDirectionAns locate(int algorithm, double[] tag, double[] lastPos, int filterSw, double[][] tcv,
+                                          double[][] groupBoundary, int groupBoundarySw, int switchGroupIn, double[] xHatIn) {
+        double[][] stPos = new double[ST.length][];
+        for (int j = 0; j < ST.length; j++) {
+            stPos[j] = ST[j].clone();
+        }
+        return TwoDimAlgorithm.twoDim4SLocation(stPos, Stamps.of(ST, tag, T), lastPos, 0, 0, filterSw, 100, 10,
+                groupBoundary, groupBoundarySw, 200, algorithm, tcv, new double[5][2], switchGroupIn, 2, xHatIn, PIN);
+    }
+
+    private static TwoDirectionAns locate(int algorithm, double[] tag) {
+        return locate(algorithm, tag, NO_LAST, 0, columns(T), new double[4][2], 0, -1, NO_STATE);
+    }
+
+    private static double[][] columns(double[]... columns) {
+        double[][] tcv = new double[ST.length][columns.length];
+        for (int i = 0; i < columns.length; i++) {
+            for (int j = 0; j < ST.length; j++) {
+                tcv[j][i] = columns[i][j];
+            }
+        }
+        return tcv;
+    }
+
+    @Test
+    public void eachAlgorithmReturnsTheTag() {
+        assertArrayEquals(new double[]{700, 1200, 0}, locate(21, new double[]{700, 1200, 135}).getPoint(), 3);
+        assertArrayEquals(new double[]{700, 1200, 0}, locate(22, new double[]{700, 1200, 0}).getPoint(), 3);
+    }
+
+    @Test
+    public void rejectedFirstColumnFallsBackToTheSecond() {
+        double[] wrong = {T[0], T[1] - 1e-8, T[2], T[3]};
+        TwoDirectionAns ans = locate(22, new double[]{700, 1200, 0}, new double[]{730, 1200, 0}, 1, columns(wrong, T),
+                new double[4][2], 0, -1, NO_STATE);
+        assertArrayEquals(new double[]{700, 1200, 0}, ans.getPoint(), 3);
+    }
+
+    @Test(expected = IllegalArgumentException.class)
+    public void noCorrectionColumnsThrows() {
+        locate(22, new double[]{700, 1200, 0}, NO_LAST, 0, new double[4][0], new double[4][2], 0, -1, NO_STATE);
+    }
+}
