@@ -2,8 +2,12 @@ package com.cyvetix.twodimenalgorithm;
 
 import java.util.Arrays;
 
+import org.apache.commons.math3.filter.DefaultMeasurementModel;
+import org.apache.commons.math3.filter.DefaultProcessModel;
+import org.apache.commons.math3.filter.KalmanFilter;
 import org.apache.commons.math3.linear.Array2DRowRealMatrix;
 import org.apache.commons.math3.linear.ArrayRealVector;
+import org.apache.commons.math3.linear.MatrixUtils;
 import org.apache.commons.math3.linear.QRDecomposition;
 import org.apache.commons.math3.linear.RealVector;
 import org.slf4j.Logger;
@@ -241,6 +245,25 @@ public class TwoDimAlgorithm {
             double[] X = new double[]{twoDirectionAns.getPoint()[0], twoDirectionAns.getPoint()[1]};
 
             double samplingTime = 1, redius = 1500, sigema = 1e-3, varZ = 8E-4;
+            // 没有上一次的状态，或本次坐标离上一次状态超过redius时，卡尔曼滤波重新开始
+            if (xHatIn[0] == -1 || Math.hypot(X[0] - xHatIn[0], X[1] - xHatIn[1]) > redius) {
+                twoDirectionAns.setX_hatOut(new double[]{X[0], X[1], 0, 0});
+                twoDirectionAns.setP(Pin);
+            } else {
+                // 匀速模型：状态 [x, y, vx, vy]，观测 x、y
+                double T = samplingTime;
+                double[][] transition = {{1, 0, T, 0}, {0, 1, 0, T}, {0, 0, 1, 0}, {0, 0, 0, 1}};
+                double[][] processNoise = MatrixUtils.createRealMatrix(new double[][]{{T * T * T / 3, 0, T * T / 2, 0},
+                        {0, T * T * T / 3, 0, T * T / 2}, {T * T / 2, 0, T, 0}, {0, T * T / 2, 0, T}})
+                        .scalarMultiply(sigema * sigema / T).getData();
+                KalmanFilter kalman = new KalmanFilter(new DefaultProcessModel(transition, new double[4][1], processNoise, xHatIn, Pin),
+                        new DefaultMeasurementModel(new double[][]{{1, 0, 0, 0}, {0, 1, 0, 0}}, new double[][]{{varZ, 0}, {0, varZ}}));
+                kalman.predict();
+                kalman.correct(X);
+                twoDirectionAns.setX_hatOut(kalman.getStateEstimation());
+                twoDirectionAns.setP(kalman.getErrorCovariance());
+            }
+            twoDirectionAns.setPoint(new double[]{twoDirectionAns.getX_hatOut()[0], twoDirectionAns.getX_hatOut()[1], 0});
 
             // The filter runs only with the switch at 1, fewer than 3 no-signal and invalid
             // counts, and both x values above -1.

@@ -2,6 +2,8 @@ package com.cyvetix.twodimenalgorithm;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -18,17 +20,17 @@ public class TwoDimAlgorithmTest {
     private static final double[][] PIN = {{1e-6 / 3, 0, 5e-7, 0}, {0, 1e-6 / 3, 0, 5e-7}, {5e-7, 0, 1e-6, 0}, {0, 5e-7, 0, 1e-6}};
 
     private static TwoDirectionAns locate(int algorithm, double[] tag, double[] lastPos, int filterSw, double[][] tcv,
-                                          double[][] groupBoundary, int groupBoundarySw, int switchGroupIn, double[] xHatIn) {
+                                          double[][] groupBoundary, int groupBoundarySw, int switchGroupIn, double[] xHatIn, double[][] pin) {
         double[][] stPos = new double[ST.length][];
         for (int j = 0; j < ST.length; j++) {
             stPos[j] = ST[j].clone();
         }
         return TwoDimAlgorithm.twoDim4SLocation(stPos, Stamps.of(ST, tag, T), lastPos, 0, 0, filterSw, 100, 10,
-                groupBoundary, groupBoundarySw, 200, algorithm, tcv, new double[5][2], switchGroupIn, 2, xHatIn, PIN);
+                groupBoundary, groupBoundarySw, 200, algorithm, tcv, new double[5][2], switchGroupIn, 2, xHatIn, pin);
     }
 
     private static TwoDirectionAns locate(int algorithm, double[] tag) {
-        return locate(algorithm, tag, NO_LAST, 0, columns(T), new double[4][2], 0, -1, NO_STATE);
+        return locate(algorithm, tag, NO_LAST, 0, columns(T), new double[4][2], 0, -1, NO_STATE, PIN);
     }
 
     private static double[][] columns(double[]... columns) {
@@ -51,12 +53,27 @@ public class TwoDimAlgorithmTest {
     public void rejectedFirstColumnFallsBackToTheSecond() {
         double[] wrong = {T[0], T[1] - 1e-8, T[2], T[3]};
         TwoDirectionAns ans = locate(22, new double[]{700, 1200, 0}, new double[]{730, 1200, 0}, 1, columns(wrong, T),
-                new double[4][2], 0, -1, NO_STATE);
+                new double[4][2], 0, -1, NO_STATE, PIN);
         assertArrayEquals(new double[]{700, 1200, 0}, ans.getPoint(), 3);
     }
 
     @Test(expected = IllegalArgumentException.class)
     public void noCorrectionColumnsThrows() {
-        locate(22, new double[]{700, 1200, 0}, NO_LAST, 0, new double[4][0], new double[4][2], 0, -1, NO_STATE);
+        locate(22, new double[]{700, 1200, 0}, NO_LAST, 0, new double[4][0], new double[4][2], 0, -1, NO_STATE, PIN);
+    }
+
+    @Test
+    public void kalmanStateIsHandedOnAndRestartsFarAway() {
+        double[] moved = {750, 1200, 0};
+        TwoDirectionAns first = locate(22, new double[]{700, 1200, 0});
+        double[] fix = locate(22, moved).getPoint();
+        TwoDirectionAns next = locate(22, moved, NO_LAST, 0, columns(T), new double[4][2], 0, -1, first.getX_hatOut(), first.getP());
+        assertTrue(next.getPoint()[0] > first.getX_hatOut()[0] && next.getPoint()[0] < fix[0]);
+        assertEquals(next.getPoint()[0], next.getX_hatOut()[0], 0);
+        assertNotEquals(PIN[0][0], next.getP()[0][0], 0);
+
+        TwoDirectionAns restarted = locate(22, moved, NO_LAST, 0, columns(T), new double[4][2], 0, -1, new double[]{5000, 5000, 0, 0}, PIN);
+        assertArrayEquals(fix, restarted.getPoint(), 0);
+        assertArrayEquals(new double[]{fix[0], fix[1], 0, 0}, restarted.getX_hatOut(), 0);
     }
 }
