@@ -13,6 +13,8 @@ import org.apache.commons.math3.linear.RealVector;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import com.cyvetix.Fence;
+
 /**
  * twoDim4SLocation writes into the stPos and groupBoundary arrays it receives, so callers see
  * those changes after it returns.
@@ -358,9 +360,28 @@ public class TwoDimAlgorithm {
         // Outputs are filled only for 5, 10 or 15 rows; otherwise both ints stay 0 and point stays
         // null.
         if (groupBoundary.length == 5 || groupBoundary.length == 10 || groupBoundary.length == 15) {
-            electronicFenceParameter.setErrorTimesOut(0);
-            electronicFenceParameter.setPoint(new double[]{1051, 1978, 0});
-            electronicFenceParameter.setSwitchGroupOut(-2);
+            // 每组基站五个角点，第g组在第5g到5g+4行；group为第一个包含标签的组
+            boolean[] holds = new boolean[groupBoundary.length / 5];
+            int group = -1;
+            for (int g = holds.length - 1; g >= 0; g--) {
+                holds[g] = Fence.electronicFence(Arrays.copyOfRange(groupBoundary, 5 * g, 5 * g + 5), new double[]{tag[0], tag[1]}, electronicForTriangleAreaAllow);
+                group = holds[g] ? g : group;
+            }
+            // 标签在切换区域内时取切换区域的组，否则仍在上一次的组内时保持该组
+            if (tag[0] >= switchArea[1][0] && tag[1] >= switchArea[1][1] && tag[0] <= switchArea[2][0] && tag[1] <= switchArea[2][1]) {
+                group = (int) switchArea[0][0];
+            } else if (switchGroupIn >= 0 && switchGroupIn < holds.length && holds[switchGroupIn]) {
+                group = switchGroupIn;
+            }
+            if (group >= 0) {
+                electronicFenceParameter.setErrorTimesOut(0);
+                electronicFenceParameter.setPoint(tag);
+                electronicFenceParameter.setSwitchGroupOut(group);
+            } else {
+                electronicFenceParameter.setErrorTimesOut(errorTimeSIn + 1);
+                electronicFenceParameter.setPoint(new double[]{-2, -2, 0});
+                electronicFenceParameter.setSwitchGroupOut(switchGroupIn);
+            }
         }
 
         return electronicFenceParameter;

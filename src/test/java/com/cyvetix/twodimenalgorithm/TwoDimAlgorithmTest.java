@@ -76,4 +76,23 @@ public class TwoDimAlgorithmTest {
         assertArrayEquals(fix, restarted.getPoint(), 0);
         assertArrayEquals(new double[]{fix[0], fix[1], 0, 0}, restarted.getX_hatOut(), 0);
     }
+
+    @Test
+    public void groupFenceChoosesKeepsAndCountsErrors() {
+        double[][] groups = {{100, 100}, {1000, 100}, {1000, 1000}, {550, 1000}, {100, 1000},
+                {800, 100}, {1900, 100}, {1900, 1000}, {1350, 1000}, {800, 1000}};
+        TwoDirectionAns inFirst = locate(22, new double[]{500, 500, 0}, NO_LAST, 0, columns(T), groups, 1, 1, NO_STATE, PIN);
+        assertEquals(0, inFirst.getSwitchGroupOut());
+        assertEquals(0, inFirst.getSwitchErrorTimesOut());
+        assertArrayEquals(new double[]{500, 500, 0}, inFirst.getPoint(), 3);
+
+        TwoDirectionAns overlap = locate(22, new double[]{900, 500, 0}, NO_LAST, 0, columns(T), groups, 1, 1, NO_STATE, PIN);
+        assertEquals(1, overlap.getSwitchGroupOut());
+        assertArrayEquals(new double[]{900, 500, 0}, overlap.getPoint(), 3);
+
+        TwoDirectionAns outside = locate(22, new double[]{500, 1500, 0}, NO_LAST, 0, columns(T), groups, 1, 1, NO_STATE, PIN);
+        assertEquals(1, outside.getSwitchGroupOut());
+        assertEquals(3, outside.getSwitchErrorTimesOut());
+        assertArrayEquals(new double[]{-2, -2, 0}, outside.getPoint(), 0);
+    }
 }
