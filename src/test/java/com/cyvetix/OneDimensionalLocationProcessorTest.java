@@ -17,25 +17,16 @@ public class OneDimensionalLocationProcessorTest {
         return OneDimensionalLocationProcessor.OneDirection(ST, Stamps.of(ST, TAG, T), lastPos, filterSw, 100, 10, posType, tcv);
     }
 
-    private static double[][] column(double[]... columns) {
-        double[][] tcv = new double[2][columns.length];
-        for (int i = 0; i < columns.length; i++) {
-            tcv[0][i] = columns[i][0];
-            tcv[1][i] = columns[i][1];
-        }
-        return tcv;
-    }
-
     @Test
     public void posTypePicksTheSide() {
-        assertArrayEquals(new double[]{200, -300, 0}, locate(NO_LAST, 0, 0, column(T)), 2);
-        assertArrayEquals(new double[]{200, 0, 0}, locate(NO_LAST, 0, 1, column(T)), 2);
-        assertArrayEquals(new double[]{200, 300, 0}, locate(NO_LAST, 0, 2, column(T)), 2);
+        assertArrayEquals(new double[]{200, -300, 0}, locate(NO_LAST, 0, 0, Stamps.columns(T)), 2);
+        assertArrayEquals(new double[]{200, 0, 0}, locate(NO_LAST, 0, 1, Stamps.columns(T)), 2);
+        assertArrayEquals(new double[]{200, 300, 0}, locate(NO_LAST, 0, 2, Stamps.columns(T)), 2);
     }
 
     @Test
     public void fixOutsideTheDistanceLimitsGivesMinusThreeAndTheDistance() {
-        double[] result = locate(new double[]{1000, 1000, 0}, 1, 2, column(T));
+        double[] result = locate(new double[]{1000, 1000, 0}, 1, 2, Stamps.columns(T));
         assertEquals(-3, result[0], 0);
         assertEquals(Math.hypot(800, 700), result[1], 2);
     }
@@ -43,7 +34,7 @@ public class OneDimensionalLocationProcessorTest {
     @Test
     public void rejectedFirstColumnFallsBackToTheSecond() {
         double[] wrong = {T[0], T[1] - 1e-8};
-        double[] result = locate(new double[]{230, 300, 0}, 1, 2, column(wrong, T));
+        double[] result = locate(new double[]{230, 300, 0}, 1, 2, Stamps.columns(wrong, T));
         assertEquals(200, result[0], 2);
         assertEquals(300, result[1], 2);
     }

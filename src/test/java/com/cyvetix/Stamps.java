@@ -25,6 +25,19 @@ public class Stamps {
         return timeStr;
     }
 
+    /**
+     * 把每列补偿值按 timeCorrectionValue[基站][列] 排好
+     */
+    public static double[][] columns(double[]... columns) {
+        double[][] tcv = new double[columns[0].length][columns.length];
+        for (int i = 0; i < columns.length; i++) {
+            for (int j = 0; j < columns[i].length; j++) {
+                tcv[j][i] = columns[i][j];
+            }
+        }
+        return tcv;
+    }
+
     private static double distance(double[] a, double[] b) {
         return Math.sqrt(Math.pow(a[0] - b[0], 2) + Math.pow(a[1] - b[1], 2) + Math.pow(a[2] - b[2], 2));
     }

@@ -30,17 +30,7 @@ public class TwoDimAlgorithmTest {
     }
 
     private static TwoDirectionAns locate(int algorithm, double[] tag) {
-        return locate(algorithm, tag, NO_LAST, 0, columns(T), new double[4][2], 0, -1, NO_STATE, PIN);
-    }
-
-    private static double[][] columns(double[]... columns) {
-        double[][] tcv = new double[ST.length][columns.length];
-        for (int i = 0; i < columns.length; i++) {
-            for (int j = 0; j < ST.length; j++) {
-                tcv[j][i] = columns[i][j];
-            }
-        }
-        return tcv;
+        return locate(algorithm, tag, NO_LAST, 0, Stamps.columns(T), new double[4][2], 0, -1, NO_STATE, PIN);
     }
 
     @Test
@@ -52,7 +42,7 @@ public class TwoDimAlgorithmTest {
     @Test
     public void rejectedFirstColumnFallsBackToTheSecond() {
         double[] wrong = {T[0], T[1] - 1e-8, T[2], T[3]};
-        TwoDirectionAns ans = locate(22, new double[]{700, 1200, 0}, new double[]{730, 1200, 0}, 1, columns(wrong, T),
+        TwoDirectionAns ans = locate(22, new double[]{700, 1200, 0}, new double[]{730, 1200, 0}, 1, Stamps.columns(wrong, T),
                 new double[4][2], 0, -1, NO_STATE, PIN);
         assertArrayEquals(new double[]{700, 1200, 0}, ans.getPoint(), 3);
     }
@@ -67,12 +57,12 @@ public class TwoDimAlgorithmTest {
         double[] moved = {750, 1200, 0};
         TwoDirectionAns first = locate(22, new double[]{700, 1200, 0});
         double[] fix = locate(22, moved).getPoint();
-        TwoDirectionAns next = locate(22, moved, NO_LAST, 0, columns(T), new double[4][2], 0, -1, first.getX_hatOut(), first.getP());
+        TwoDirectionAns next = locate(22, moved, NO_LAST, 0, Stamps.columns(T), new double[4][2], 0, -1, first.getX_hatOut(), first.getP());
         assertTrue(next.getPoint()[0] > first.getX_hatOut()[0] && next.getPoint()[0] < fix[0]);
         assertEquals(next.getPoint()[0], next.getX_hatOut()[0], 0);
         assertNotEquals(PIN[0][0], next.getP()[0][0], 0);
 
-        TwoDirectionAns restarted = locate(22, moved, NO_LAST, 0, columns(T), new double[4][2], 0, -1, new double[]{5000, 5000, 0, 0}, PIN);
+        TwoDirectionAns restarted = locate(22, moved, NO_LAST, 0, Stamps.columns(T), new double[4][2], 0, -1, new double[]{5000, 5000, 0, 0}, PIN);
         assertArrayEquals(fix, restarted.getPoint(), 0);
         assertArrayEquals(new double[]{fix[0], fix[1], 0, 0}, restarted.getX_hatOut(), 0);
     }
@@ -81,16 +71,16 @@ public class TwoDimAlgorithmTest {
     public void groupFenceChoosesKeepsAndCountsErrors() {
         double[][] groups = {{100, 100}, {1000, 100}, {1000, 1000}, {550, 1000}, {100, 1000},
                 {800, 100}, {1900, 100}, {1900, 1000}, {1350, 1000}, {800, 1000}};
-        TwoDirectionAns inFirst = locate(22, new double[]{500, 500, 0}, NO_LAST, 0, columns(T), groups, 1, 1, NO_STATE, PIN);
+        TwoDirectionAns inFirst = locate(22, new double[]{500, 500, 0}, NO_LAST, 0, Stamps.columns(T), groups, 1, 1, NO_STATE, PIN);
         assertEquals(0, inFirst.getSwitchGroupOut());
         assertEquals(0, inFirst.getSwitchErrorTimesOut());
         assertArrayEquals(new double[]{500, 500, 0}, inFirst.getPoint(), 3);
 
-        TwoDirectionAns overlap = locate(22, new double[]{900, 500, 0}, NO_LAST, 0, columns(T), groups, 1, 1, NO_STATE, PIN);
+        TwoDirectionAns overlap = locate(22, new double[]{900, 500, 0}, NO_LAST, 0, Stamps.columns(T), groups, 1, 1, NO_STATE, PIN);
         assertEquals(1, overlap.getSwitchGroupOut());
         assertArrayEquals(new double[]{900, 500, 0}, overlap.getPoint(), 3);
 
-        TwoDirectionAns outside = locate(22, new double[]{500, 1500, 0}, NO_LAST, 0, columns(T), groups, 1, 1, NO_STATE, PIN);
+        TwoDirectionAns outside = locate(22, new double[]{500, 1500, 0}, NO_LAST, 0, Stamps.columns(T), groups, 1, 1, NO_STATE, PIN);
         assertEquals(1, outside.getSwitchGroupOut());
         assertEquals(3, outside.getSwitchErrorTimesOut());
         assertArrayEquals(new double[]{-2, -2, 0}, outside.getPoint(), 0);
