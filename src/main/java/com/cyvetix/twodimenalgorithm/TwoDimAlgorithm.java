@@ -295,7 +295,7 @@ public class TwoDimAlgorithm {
             }
 
             if (groupBoundarySw == 1) {
-                // elePara's point is set only for 5, 10 or 15 boundary rows; otherwise it is null.
+                // Boundaries of other than 5, 10 or 15 rows leave the point as it is.
                 double[] point = elePara.getPoint();
                 twoDirectionAns.setPoint(new double[]{point[0], point[1], 0});
             }
@@ -356,9 +356,10 @@ public class TwoDimAlgorithm {
     private static ElectronicFenceParameter electronicFence(double[][] groupBoundary, double[][] switchArea, double[] tag, int groupBoundaryRange, int switchGroupIn, int errorTimeSIn) {
         // 返回内容解析成实体类
         ElectronicFenceParameter electronicFenceParameter = new ElectronicFenceParameter();
+        electronicFenceParameter.setPoint(tag);
 
-        // Outputs are filled only for 5, 10 or 15 rows; otherwise both ints stay 0 and point stays
-        // null.
+        // Groups are read only from 5, 10 or 15 rows; otherwise both ints stay 0 and the point is
+        // the tag.
         if (groupBoundary.length == 5 || groupBoundary.length == 10 || groupBoundary.length == 15) {
             // 每组基站五个角点，第g组在第5g到5g+4行；group为第一个包含标签的组
             boolean[] holds = new boolean[groupBoundary.length / 5];

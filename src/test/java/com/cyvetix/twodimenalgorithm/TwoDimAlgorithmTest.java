@@ -84,5 +84,9 @@ public class TwoDimAlgorithmTest {
         assertEquals(1, outside.getSwitchGroupOut());
         assertEquals(3, outside.getSwitchErrorTimesOut());
         assertArrayEquals(new double[]{-2, -2, 0}, outside.getPoint(), 0);
+
+        // 未设置的四行组边界（以基站坐标填入）不分组，点保持不变
+        assertArrayEquals(new double[]{500, 1500, 0}, locate(22, new double[]{500, 1500, 0}, NO_LAST, 0, Stamps.columns(T),
+                new double[4][2], 1, 1, NO_STATE, PIN).getPoint(), 3);
     }
 }
