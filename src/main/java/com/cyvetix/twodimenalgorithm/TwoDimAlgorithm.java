@@ -376,7 +376,6 @@ public class TwoDimAlgorithm {
             }
             if (group >= 0) {
                 electronicFenceParameter.setErrorTimesOut(0);
-                electronicFenceParameter.setPoint(tag);
                 electronicFenceParameter.setSwitchGroupOut(group);
             } else {
                 electronicFenceParameter.setErrorTimesOut(errorTimeSIn + 1);
