@@ -52,7 +52,7 @@ public class TwoDimAlgorithm {
         double[][] groupBoundary = new double[4][2];
         int groupBoundaryRange = 200;
         // 算法类型
-        int algoritheType = 21;
+        int algorithmType = 21;
         //上一次的矢量补偿值
         double[][] timeCorrectionValue = new double[4][1];
         // [基站组id]，[x下限，y下限]，[x上限，y上限]，[矢量反向无效值]
@@ -87,7 +87,7 @@ public class TwoDimAlgorithm {
         timeCorrectionValue[2][0] = 3.24252328503E-9;
         timeCorrectionValue[3][0] = 2.852189004940E-9;
 
-        TwoDirectionAns twoDirectionAns = twoDim4SLocation(stPos, timeStr, lastPos, conInvalidValueNum, noSignalNum, filterDistanceSw, distanceRangeUp, distanceRangeDown, groupBoundary, groupBoundarySw, groupBoundaryRange, algoritheType, timeCorrectionValue, switchArea, switchGroupIn, switchErrorTimesIn, hatIn, P);
+        TwoDirectionAns twoDirectionAns = twoDim4SLocation(stPos, timeStr, lastPos, conInvalidValueNum, noSignalNum, filterDistanceSw, distanceRangeUp, distanceRangeDown, groupBoundary, groupBoundarySw, groupBoundaryRange, algorithmType, timeCorrectionValue, switchArea, switchGroupIn, switchErrorTimesIn, hatIn, P);
         System.out.println(Arrays.toString(twoDirectionAns.getPoint()));
     }
 
@@ -97,7 +97,7 @@ public class TwoDimAlgorithm {
      * @param stPos               基站坐标
      * @param timeStr             基站TS-TR时间差
      * @param lastPos             上一次解算出来的位置
-     * @param convalidValueNum    解算连续无效的次数
+     * @param conInvalidValueNum  解算连续无效的次数
      * @param noSignalNum          没有信号的次数
      * @param filterDistanceSw    电子围栏距离模式开关
      * @param distanceRangeUp     上限距离
@@ -105,7 +105,7 @@ public class TwoDimAlgorithm {
      * @param groupBoundary       基站组边界
      * @param groupBoundarySw     电子围栏组边界模式开关
      * @param groupBoundaryRange  基站组边界范围
-     * @param algorithemType      解算算法类型
+     * @param algorithmType       解算算法类型
      * @param timeCorrectionValue 上一次的矢量补偿值
      * @param switchArea          限制区域
      * @param switchGroupIn       切换组id，用于切换主基站组。
@@ -115,9 +115,9 @@ public class TwoDimAlgorithm {
      * @return 二维解算结果
      */
     public static TwoDirectionAns twoDim4SLocation(double[][] stPos, String[] timeStr,
-                                                   double[] lastPos, int convalidValueNum, int noSignalNum, int filterDistanceSw,
+                                                   double[] lastPos, int conInvalidValueNum, int noSignalNum, int filterDistanceSw,
                                                    int distanceRangeUp, int distanceRangeDown, double[][] groupBoundary, int groupBoundarySw,
-                                                   int groupBoundaryRange, int algorithemType, double[][] timeCorrectionValue,
+                                                   int groupBoundaryRange, int algorithmType, double[][] timeCorrectionValue,
                                                    double[][] switchArea, int switchGroupIn, int switchErrorTimesIn, double[] xHatIn,
                                                    double[][] Pin) {
         TwoDirectionAns twoDirectionAns = new TwoDirectionAns();
@@ -174,9 +174,9 @@ public class TwoDimAlgorithm {
                 // 分别把基准的飞行时间加到每个基站中
                 flyTime[j] = timeStamp[j] + t1[j] - timeStamp[0] + flyTime[0] + currentCorrectionValue[j];
             }
-            // algorithemType must be 21 or 22. Any other value leaves point null, and the read
+            // algorithmType must be 21 or 22. Any other value leaves point null, and the read
             // below throws NullPointerException.
-            switch (algorithemType) {
+            switch (algorithmType) {
                 case 21:
                     /*
                       算法1：TDOA二维算法，高度置0，进行二维解算
@@ -270,7 +270,7 @@ public class TwoDimAlgorithm {
             // The filter runs only with the switch at 1, fewer than 3 no-signal and invalid
             // counts, and both x values above -1.
             if (noSignalNum < 3 && twoDirectionAns.getPoint()[0] > -1 && lastPos[0] > -1
-                    && filterDistanceSw == 1 && convalidValueNum < 3) {
+                    && filterDistanceSw == 1 && conInvalidValueNum < 3) {
                 twoDirectionAns.setPoint(distanceFilter(twoDirectionAns.getPoint(), distanceRangeUp, distanceRangeDown, lastPos));
             }
 
@@ -320,16 +320,16 @@ public class TwoDimAlgorithm {
      *
      * @param point        本次解算结果
      * @param distanceRangeUp     上限
-     * @param distanceRangeDowm   下限
+     * @param distanceRangeDown   下限
      * @param last_pos 上一次定位点
      * @return 计算结果
      */
-    private static double[] distanceFilter(double[] point, double distanceRangeUp, double distanceRangeDowm, double[] last_pos) {
+    private static double[] distanceFilter(double[] point, double distanceRangeUp, double distanceRangeDown, double[] last_pos) {
         // 距离
         double dis = Math.sqrt(Math.pow(point[0] - last_pos[0], 2) + Math.pow(point[1] - last_pos[1], 2));
         double[] P = new double[2];
         //最终结果
-        if (dis <= distanceRangeUp && dis >= distanceRangeDowm) {
+        if (dis <= distanceRangeUp && dis >= distanceRangeDown) {
             // On success the caller's point array is returned as is, not copied.
             P = point;
             log.trace("三维空间距离last_pos：" + dis + "厘米");
@@ -350,10 +350,10 @@ public class TwoDimAlgorithm {
      * @param tag              经过算法选舍后输出的二维坐标点
      * @param groupBoundaryRange     基站组边界范围（用于计算基站组边界扫描矩阵）
      * @param switchGroupIn    上一次的切换组id
-     * @param errorTimeSIn 上一次电子围栏防错位算法输出的持续错误标签定位点次数
+     * @param errorTimesIn 上一次电子围栏防错位算法输出的持续错误标签定位点次数
      * @return 打印内容的格式化类
      */
-    private static ElectronicFenceParameter electronicFence(double[][] groupBoundary, double[][] switchArea, double[] tag, int groupBoundaryRange, int switchGroupIn, int errorTimeSIn) {
+    private static ElectronicFenceParameter electronicFence(double[][] groupBoundary, double[][] switchArea, double[] tag, int groupBoundaryRange, int switchGroupIn, int errorTimesIn) {
         // 返回内容解析成实体类
         ElectronicFenceParameter electronicFenceParameter = new ElectronicFenceParameter();
         electronicFenceParameter.setPoint(tag);
@@ -378,7 +378,7 @@ public class TwoDimAlgorithm {
                 electronicFenceParameter.setErrorTimesOut(0);
                 electronicFenceParameter.setSwitchGroupOut(group);
             } else {
-                electronicFenceParameter.setErrorTimesOut(errorTimeSIn + 1);
+                electronicFenceParameter.setErrorTimesOut(errorTimesIn + 1);
                 electronicFenceParameter.setPoint(new double[]{-2, -2, 0});
                 electronicFenceParameter.setSwitchGroupOut(switchGroupIn);
             }
